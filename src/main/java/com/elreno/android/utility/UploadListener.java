@@ -1,0 +1,9 @@
+package com.elreno.android.utility;
+
+/**
+ * Receives the outcome of an upload: finished or failed.
+ */
+public interface UploadListener {
+	public void onUploadFinish();
+	public void onUploadFailed();
+}
