@@ -265,8 +265,7 @@ public class UploadWeldService extends IntentService {
                         if (capturedImage1Path != null && textFilePath != null) {
 
                             if(weldRecordId!=-1){
-                                elreNoDBHelpper.updateWeld(weldRecordId);
-                                elreNoDBHelpper.saveDATA();
+                                // A refused resend leaves the stored row not sent.
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {

@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.elreno.android.R;
+import com.elreno.android.utility.SharedPreferenceManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -26,6 +27,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData() != null) {
             sendNotification((String)remoteMessage.getData().get("message"));
         }
+    }
+
+    /**
+     * Keeps the device token that UploadWeldService sends with each weld record.
+     */
+    @Override
+    public void onNewToken(String token) {
+        SharedPreferenceManager.getInstance().setFcmToken(token, this);
     }
 
     private void sendNotification(String messageBody) {
