@@ -331,7 +331,7 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
                 + "/databases/" + DATABASE_NAME;
         System.out.println("currentDBPath==" + String.valueOf(currentDBPath));
         String backupDBPath = DATABASE_NAME;
-        File currentDB = new File(data, currentDBPath);
+        File currentDB = mContext.getDatabasePath(DATABASE_NAME);
         File backupDB = new File(sd, backupDBPath);
         try {
             source = new FileInputStream(currentDB).getChannel();
