@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
@@ -17,16 +18,24 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+
+import com.elreno.android.database.ElreNoDBHelpper;
+import com.elreno.android.database.Weld;
+import com.elreno.android.utility.SharedPreferenceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -41,6 +50,51 @@ public class AppHost {
 	/** A 1x1 PNG, what the camera stand-in writes. */
 	static final byte[] PHOTO = java.util.Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
+	/**
+	 * Each test has a new app, but the database helper is a static singleton: drop the last
+	 * test's one. Also stores an operator name and supervisor email, as setup would.
+	 */
+	static Context newApp() throws Exception {
+		Field helper = ElreNoDBHelpper.class.getDeclaredField("elreNoDBHelpper");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferenceManager.getInstance().saveOperatorName("Op", app);
+		SharedPreferenceManager.getInstance().saveSupervisorEmail("boss@example.com", app);
+		return app;
+	}
+
+	/** The operator's folder, with a photo and a weld record as ClickPictureFragment leaves them. */
+	static File weldFolder() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "ElreNo/Op");
+		folder.mkdirs();
+		Files.write(new File(folder, "AB123456-2611170930.png").toPath(), PHOTO);
+		Files.write(new File(folder, "AB123456-2611170930.dat").toPath(), new byte[1152]);
+		return folder;
+	}
+
+	/** The bundle ClickPictureFragment hands SubmitActivity for the files of weldFolder. */
+	static Intent submitIntent() {
+		return new Intent().putExtra("photourl", "AB123456-2611170930.png")
+				.putExtra("weldrecordurl", "AB123456-2611170930.dat")
+				.putExtra("zipname", "AB123456-2611170930").putExtra("weldstatus", "Good Weld")
+				.putExtra("weldnumber", "300").putExtra("devicename", "ECU-2011");
+	}
+
+	/** Runs the upload service on the intent the app started it with. */
+	static void upload(Intent intent) {
+		UploadWeldService service = Robolectric.buildService(UploadWeldService.class, intent)
+				.create().get();
+		service.onHandleIntent(intent);
+		idle(100);
+	}
+
+	static ArrayList<Weld> welds() {
+		ArrayList<Weld> welds = new ArrayList<Weld>();
+		ElreNoDBHelpper.getInstance(RuntimeEnvironment.getApplication()).readWeld(welds);
+		return welds;
+	}
 
 	static BluetoothDevice pairEcu(String name) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
