@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -37,7 +38,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -154,18 +157,36 @@ public class AppHost {
 				.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 	}
 
-	/** Answers the camera intent the activity started last: a photo when ok, else cancelled. */
-	static void answerCamera(Activity activity, boolean ok) throws Exception {
+	/**
+	 * Waits for the camera intent and answers it: a photo written to EXTRA_OUTPUT when ok, else
+	 * cancelled. Gives the name of the file the app asked for.
+	 */
+	static String answerCamera(Activity activity, boolean ok) throws Exception {
+		await(() -> {
+			ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+			return next != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(next.intent.getAction());
+		});
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		assertTrue(MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction()));
+		Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		if (ok) {
-			Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			try (FileOutputStream out = new FileOutputStream(output.getPath())) {
 				out.write(PHOTO);
 			}
 		}
 		shadowOf(activity).receiveResult(request.intent,
 				ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+		return output.getLastPathSegment();
+	}
+
+	/** Waits until an alert with this message shows, and presses one of its buttons. */
+	static void answerAlert(String message, int button) throws InterruptedException {
+		await(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing()
+					&& shadowOf(dialog).getMessage().toString().contains(message);
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle(0);
 	}
 
 	static void idle(long millis) {
@@ -190,6 +211,22 @@ public class AppHost {
 					&& next.intent.getComponent().getClassName().equals(activity.getName());
 		});
 		return shadowOf(from).getNextStartedActivityForResult().intent;
+	}
+
+	/**
+	 * The ECU goes away and the screen closes: the connection's read loop ends, so it frees the
+	 * AsyncTask queue that the next screen's connection waits in.
+	 */
+	static void hangUp(ActivityController<? extends Activity> screen) throws Exception {
+		Fragment fragment = screen.get().getFragmentManager().findFragmentById(android.R.id.content);
+		Field field = fragment.getClass().getDeclaredField("currentConnectedSocket");
+		field.setAccessible(true);
+		BluetoothSocket socket = (BluetoothSocket) field.get(fragment);
+		if (socket != null) {
+			socket.close();
+			shadowOf(socket).getInputStreamFeeder().close();
+		}
+		screen.pause().stop().destroy();
 	}
 
 	/** The socket ClickPictureFragment opened, once it is connected. */

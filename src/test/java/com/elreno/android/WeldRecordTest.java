@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeldRecordTest {
@@ -56,8 +55,9 @@ public class WeldRecordTest {
 		Intent started = AppHost.awaitStarted(list, ClickPictureActivity.class);
 		assertEquals("12.5", SharedPreferenceManager.getlatitude(app));
 
-		ClickPictureActivity screen = Robolectric.buildActivity(ClickPictureActivity.class, started)
-				.setup().get();
+		ActivityController<ClickPictureActivity> controller = Robolectric.buildActivity(
+				ClickPictureActivity.class, started).setup();
+		ClickPictureActivity screen = controller.get();
 		Fragment fragment = screen.getFragmentManager().findFragmentById(android.R.id.content);
 		Ecu ecu = new Ecu(AppHost.socketOf(fragment),
 				Ecu.record(300, new byte[] {26, 11, 17, 9, 30, 0}, 0x09, "AB123456"), true);
@@ -68,14 +68,13 @@ public class WeldRecordTest {
 		assertEquals("yes", SharedPreferenceManager.getPhotoStatus(app));
 		photo.performClick();
 		AppHost.answerCamera(screen, true);
-		AppHost.idle(700);
-		AlertDialog another = ShadowAlertDialog.getLatestAlertDialog();
-		another.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.answerAlert(app.getString(R.string.would_you_like_to_another_picture), DialogInterface.BUTTON_NEGATIVE);
 
 		AppHost.await(() -> ecu.sentEot || ecu.failure != null);
 		assertNull(ecu.failure);
 		Intent submit = AppHost.awaitStarted(screen, SubmitActivity.class);
 		ecu.close();
+		AppHost.hangUp(controller);
 
 		byte[][] frames = ecu.frames.toArray(new byte[0][]);
 		assertArrayEquals(new byte[] {1, 2, 0x43, 0, 4}, frames[0]);
