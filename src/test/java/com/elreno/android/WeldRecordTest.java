@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -73,6 +74,9 @@ public class WeldRecordTest {
 		AppHost.await(() -> ecu.sentEot || ecu.failure != null);
 		assertNull(ecu.failure);
 		Intent submit = AppHost.awaitStarted(screen, SubmitActivity.class);
+		shadowOf(screen).receiveResult(submit, Activity.RESULT_OK, null);
+		AppHost.answerAlert(app.getString(R.string.would_you_like_to_perform_weld_again_with),
+				DialogInterface.BUTTON_POSITIVE);
 		ecu.close();
 		AppHost.hangUp(controller);
 
