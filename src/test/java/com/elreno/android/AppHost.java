@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -83,6 +84,12 @@ public class AppHost {
 				.putExtra("weldrecordurl", "AB123456-2611170930.dat")
 				.putExtra("zipname", "AB123456-2611170930").putExtra("weldstatus", "Good Weld")
 				.putExtra("weldnumber", "300").putExtra("devicename", "ECU-2011");
+	}
+
+	static void offline() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 	}
 
 	/** Runs the upload service on the intent the app started it with. */

@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -160,8 +159,7 @@ public class HistoryTest {
 			server.stop();
 		}
 
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		AppHost.offline();
 		detail.findViewById(R.id.submitLayout).performClick();
 		assertEquals(app.getString(R.string.internet_connection_is_not_availble), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(detail).getNextStartedService());

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.elreno.android.database.ElreNoDBHelpper;
 import com.elreno.android.database.Weld;
@@ -112,8 +111,7 @@ public class UploadTest {
 
 	@Test
 	public void offlineSubmitStoresTheWeldNotSentWithANotice() throws Exception {
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		AppHost.offline();
 		SubmitActivity submit = Robolectric.buildActivity(SubmitActivity.class, AppHost.submitIntent())
 				.setup().get();
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,8 +124,7 @@ public class UploadTest {
 
 	@Test
 	public void submitClosesAfterTwentySecondsUnlessTimerCheckIsTwo() throws Exception {
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		AppHost.offline();
 		SubmitActivity submit = Robolectric.buildActivity(SubmitActivity.class, AppHost.submitIntent())
 				.setup().get();
 		AppHost.idle(19000);
