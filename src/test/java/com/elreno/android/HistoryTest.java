@@ -2,16 +2,17 @@ package com.elreno.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,6 +138,7 @@ public class HistoryTest {
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
 				shadowOf(history).getNextStartedActivity()).setup().get();
 		View screen = detail.getWindow().getDecorView();
+		assertNotNull(((ImageView) screen.findViewById(R.id.capturedImageView)).getDrawable());
 		assertEquals("Weld Number:301", text(screen, R.id.deviceNameTextView));
 		assertEquals("Op", text(screen, R.id.operator_value));
 		assertEquals("ECU-2011", text(screen, R.id.module_value));

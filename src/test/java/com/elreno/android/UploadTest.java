@@ -2,6 +2,7 @@ package com.elreno.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import com.elreno.android.database.ElreNoDBHelpper;
 import com.elreno.android.database.Weld;
@@ -58,6 +60,7 @@ public class UploadTest {
 		Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
 		SubmitActivity submit = Robolectric.buildActivity(SubmitActivity.class, AppHost.submitIntent())
 				.setup().get();
+		assertNotNull(((ImageView) submit.findViewById(R.id.capturedImageView)).getDrawable());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
