@@ -226,9 +226,7 @@ public class AppHost {
 	 */
 	static void hangUp(ActivityController<? extends Activity> screen) throws Exception {
 		Fragment fragment = screen.get().getFragmentManager().findFragmentById(android.R.id.content);
-		Field field = fragment.getClass().getDeclaredField("currentConnectedSocket");
-		field.setAccessible(true);
-		BluetoothSocket socket = (BluetoothSocket) field.get(fragment);
+		BluetoothSocket socket = (BluetoothSocket) socketField(fragment).get(fragment);
 		if (socket != null) {
 			socket.close();
 			shadowOf(socket).getInputStreamFeeder().close();
@@ -238,8 +236,7 @@ public class AppHost {
 
 	/** The socket ClickPictureFragment opened, once it is connected. */
 	static BluetoothSocket socketOf(Fragment fragment) throws Exception {
-		Field field = fragment.getClass().getDeclaredField("currentConnectedSocket");
-		field.setAccessible(true);
+		Field field = socketField(fragment);
 		await(() -> {
 			try {
 				BluetoothSocket socket = (BluetoothSocket) field.get(fragment);
@@ -249,5 +246,11 @@ public class AppHost {
 			}
 		});
 		return (BluetoothSocket) field.get(fragment);
+	}
+
+	private static Field socketField(Fragment fragment) throws NoSuchFieldException {
+		Field field = fragment.getClass().getDeclaredField("currentConnectedSocket");
+		field.setAccessible(true);
+		return field;
 	}
 }

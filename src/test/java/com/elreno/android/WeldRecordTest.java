@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +39,7 @@ public class WeldRecordTest {
 
 	@Test
 	public void pickedEcuWeldRecordReachesSubmitScreen() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		SharedPreferenceManager.getInstance().saveOperatorName("Op", app);
-		SharedPreferenceManager.getInstance().saveSupervisorEmail("boss@example.com", app);
+		Context app = AppHost.newApp();
 		AppHost.pairEcu("ECU-2011");
 		AppHost.installCamera();
 		ScanDevicesActivity list = Robolectric.setupActivity(ScanDevicesActivity.class);
