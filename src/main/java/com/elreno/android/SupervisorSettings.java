@@ -205,7 +205,9 @@ public class SupervisorSettings extends Activity implements View.OnClickListener
 					if (validateEditText(newPin, getString(R.string.error_please_enter_new_pin))) {
 						// Both PIN values are trimmed, so leading or trailing spaces never cause a
 						// mismatch and are never stored.
-						if (confirmNewPin.getEditableText().toString().trim().equalsIgnoreCase(newPin.getEditableText().toString().trim())) {
+						if (!oldPin.getEditableText().toString().trim().equals(SharedPreferenceManager.getSupervisorPin(SupervisorSettings.this))) {
+							oldPin.setError(getString(R.string.error_wrong_pin));
+						} else if (confirmNewPin.getEditableText().toString().trim().equalsIgnoreCase(newPin.getEditableText().toString().trim())) {
 							SharedPreferenceManager.getInstance().saveSupervisorPin(newPin.getEditableText().toString().trim(), SupervisorSettings.this);
 							builder.dismiss();
 						} else {
@@ -335,7 +337,9 @@ public class SupervisorSettings extends Activity implements View.OnClickListener
 			}
 
 			InputStream in = new FileInputStream(sourceLocation);
-			OutputStream out = new FileOutputStream(targetLocation);
+			OutputStream out = null;
+			try {
+			out = new FileOutputStream(targetLocation);
 
 			// Copy the bits from instream to outstream
 			byte[] buf = new byte[1024];
@@ -345,8 +349,10 @@ public class SupervisorSettings extends Activity implements View.OnClickListener
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
+			} finally {
 			in.close();
-			out.close();
+			if (out != null) out.close();
+			}
 		}
 	}
 

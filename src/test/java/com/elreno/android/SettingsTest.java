@@ -125,6 +125,11 @@ public class SettingsTest {
 		dialog.findViewById(R.id.okButton).performClick();
 		assertEquals(app.getString(R.string.error_pin_does_not_match), error(dialog, R.id.confirmNewPinEditText));
 		type(dialog, R.id.confirmNewPinEditText, "5555");
+		type(dialog, R.id.oldPinEditText, "1111");
+		dialog.findViewById(R.id.okButton).performClick();
+		assertEquals(app.getString(R.string.error_wrong_pin), error(dialog, R.id.oldPinEditText));
+		assertEquals("2904", SharedPreferenceManager.getSupervisorPin(app));
+		type(dialog, R.id.oldPinEditText, "2904");
 		dialog.findViewById(R.id.okButton).performClick();
 		assertEquals("5555", SharedPreferenceManager.getSupervisorPin(app));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -185,6 +190,14 @@ public class SettingsTest {
 		type(dialog, R.id.newPinEditText, "4321");
 		type(dialog, R.id.confirmNewPinEditText, "4321");
 		dialog.findViewById(R.id.okButton).performClick();
+		assertEquals("4321", SharedPreferenceManager.getOperatorPin(app));
+		screen.findViewById(R.id.changePinButtonUser).performClick();
+		dialog = ShadowDialog.getLatestDialog().findViewById(R.id.okButton).getRootView();
+		type(dialog, R.id.oldPinEditText, "0");
+		type(dialog, R.id.newPinEditText, "9");
+		type(dialog, R.id.confirmNewPinEditText, "9");
+		dialog.findViewById(R.id.okButton).performClick();
+		assertEquals(app.getString(R.string.error_wrong_pin), error(dialog, R.id.oldPinEditText));
 		assertEquals("4321", SharedPreferenceManager.getOperatorPin(app));
 
 		screen.findViewById(R.id.doneButton).performClick();

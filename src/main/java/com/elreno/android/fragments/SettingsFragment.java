@@ -231,7 +231,10 @@ public class SettingsFragment extends Fragment implements OnClickListener {
 			public void onClick(View v) {
 				
 				if(Utility.validateEditText(oldPin, getString(R.string.error_please_enter_old_pin)) && Utility.validateEditText(newPin, getString(R.string.error_please_enter_new_pin))){
-					if(confirmNewPin.getEditableText().toString().trim().equalsIgnoreCase(newPin.getEditableText().toString().trim())){
+					String storedPin = SharedPreferenceManager.getOperatorPin(getActivity());
+					if(!storedPin.isEmpty() && !storedPin.equals(oldPin.getEditableText().toString().trim())){
+						oldPin.setError(getString(R.string.error_wrong_pin));
+					}else if(confirmNewPin.getEditableText().toString().trim().equalsIgnoreCase(newPin.getEditableText().toString().trim())){
 						SharedPreferenceManager.getInstance().saveOperatorPin(newPin.getEditableText().toString().trim(), getActivity());
 						builder.dismiss();
 					}else{
