@@ -1,6 +1,7 @@
 package com.elreno.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +80,8 @@ public class PushAndDatabaseTest {
 			assertEquals(1, helper.addEmail("qa@example.com"));
 			helper.close();
 		}
-		File copy = new File(Environment.getExternalStorageDirectory(), ElreNoDBHelpper.DATABASE_NAME);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), ElreNoDBHelpper.DATABASE_NAME).exists());
+		File copy = new File(app.getFilesDir(), ElreNoDBHelpper.DATABASE_NAME);
 		assertTrue(copy.exists());
 		SQLiteDatabase saved = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		assertEquals(2, DatabaseUtils.queryNumEntries(saved, "weld"));

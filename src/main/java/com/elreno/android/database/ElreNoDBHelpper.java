@@ -144,7 +144,7 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         if (photoUrl1 != null)
             values.put("photourl1", photoUrl1);
-        if (photoUrl1 != null)
+        if (photoUrl2 != null)
             values.put("photourl2", photoUrl2);
         if (photoUrl3 != null)
             values.put("photourl3", photoUrl3);
@@ -287,7 +287,7 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
     public void deleteEmail(String email) {
         SQLiteDatabase db = this.getReadableDatabase();
         // Define 'where' part of query.
-        String selection = "email LIKE ?";
+        String selection = "email = ?";
         // Specify arguments in placeholder order.
         String[] selectionArgs = {String.valueOf(email)};
         // Issue SQL statement.
@@ -318,11 +318,11 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
 
     }
 
-    // Copies the database file to the root of external storage.
+    // Copies the database file to the app's private files folder.
     @SuppressWarnings("resource")
     public void saveDATA() {
         System.out.println("DB Exporteddddddd");
-        File sd = Environment.getExternalStorageDirectory();
+        File sd = mContext.getFilesDir();
         File data = Environment.getDataDirectory();
 
         FileChannel source = null;
@@ -341,6 +341,13 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
             destination.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (source != null) source.close();
+                if (destination != null) destination.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
