@@ -149,6 +149,9 @@ public class ScanDevicesActivity extends Activity implements View.OnClickListene
 						deviceArray.add(device); }
 				}
 			}
+				if (deviceListAdapter != null) {
+					deviceListAdapter.notifyDataSetChanged();
+				}
 			}
 
 			else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED
@@ -175,6 +178,8 @@ public class ScanDevicesActivity extends Activity implements View.OnClickListene
 	
 	// Used to store open bluetooth socket
 	BluetoothSocket currentConnectedSocket = null;
+
+	private boolean scanRecieverRegistered = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -338,7 +343,16 @@ public class ScanDevicesActivity extends Activity implements View.OnClickListene
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		
 		registerReceiver(scanReciever, filter);
+		scanRecieverRegistered = true;
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (scanRecieverRegistered) {
+			unregisterReceiver(scanReciever);
+		}
 	}
 
 	// add Devcie names

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,7 +89,8 @@ public class DeviceListTest {
 	public void scanKeepsNewDevicesWhoseNameHasTheModuleName() {
 		AppHost.pairEcu("ECU-2011");
 		SharedPreferenceManager.getInstance().saveDomainName("ecu", app);
-		ScanDevicesActivity activity = Robolectric.setupActivity(ScanDevicesActivity.class);
+		ActivityController<ScanDevicesActivity> screen = Robolectric.buildActivity(ScanDevicesActivity.class).setup();
+		ScanDevicesActivity activity = screen.get();
 		activity.findViewById(R.id.scanForDeviceBtn).performClick();
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		assertEquals(0, list(activity).getAdapter().getCount());
@@ -98,6 +100,7 @@ public class DeviceListTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		found(activity, "ECU-3000");
+		assertEquals(1, list(activity).getCount());
 		found(activity, "Phone");
 		found(activity, "ECU-3000");
 		found(activity, null);
@@ -116,6 +119,9 @@ public class DeviceListTest {
 		AppHost.idle(0);
 		assertEquals(1, list(activity).getAdapter().getCount());
 		assertEquals("Phone", ((BluetoothDevice) list(activity).getAdapter().getItem(0)).getName());
+		screen.destroy();
+		assertTrue(shadowOf((android.app.Application) app).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.intentFilter.hasAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)));
 	}
 
 	private void found(ScanDevicesActivity activity, String name) {

@@ -109,14 +109,16 @@ public class HistoryTest {
 			assertTrue(new File(folder, "W300" + ending).exists());
 		}
 
-		storeWeld(302, 0);
+		for (int number = 302; number < 332; number++) {
+			storeWeld(number, 0);
+		}
 		((HistoryFragment) history.getFragmentManager().findFragmentById(android.R.id.content)).refreshWeldList();
 		shadowOf(history).clickMenuItem(R.id.select_all);
 		AppHost.idle(100);
 		shadowOf(history).clickMenuItem(R.id.select_all_checked);
 		AppHost.idle(100);
 		shadowOf(history).clickMenuItem(R.id.delete_done);
-		assertEquals(2, AppHost.welds().size());
+		assertEquals(31, AppHost.welds().size());
 		shadowOf(history).clickMenuItem(R.id.select_all);
 		AppHost.idle(100);
 		shadowOf(history).clickMenuItem(R.id.delete_done);

@@ -124,7 +124,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
         weldListAdapter.notifyDataSetChanged();
         weldListAdapter.notifyDataSetInvalidated();
         for (int i=0; i< weldArraylist.size();i++){
-
+            weldArraylist.get(i).setIsSeleted(allSelectedValue == 1);
         }
     }
 
