@@ -217,9 +217,8 @@ public class UploadWeldService extends IntentService {
 
                 String response1 = EntityUtils.toString(resEntityPost);
 
-                // A non-JSON body throws outside the inner try and is caught by the outer catch. A
-                // body without "status" is caught by the inner catch. Either way nothing is stored
-                // and no toast is shown.
+                // A non-JSON body throws outside the inner try, and a body without "status" is
+                // thrown on from the inner catch. The outer catch reports both as a failed upload.
                 JSONObject jsonObject = new JSONObject(response1);
                 final AlertDialog.Builder alertDBuilder = new AlertDialog.Builder(UploadWeldService.this);
                 try {
@@ -238,7 +237,8 @@ public class UploadWeldService extends IntentService {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        UploadReciever.getInstance().getUpLoadListener().onUploadFinish();
+                                        if (UploadReciever.getInstance().getUpLoadListener() != null)
+                                            UploadReciever.getInstance().getUpLoadListener().onUploadFinish();
                                         Toast.makeText(UploadWeldService.this, getString(R.string.uploading_file_report), Toast.LENGTH_SHORT).show();
                                         // Saved only after a successful upload of an already
                                         // stored weld.
@@ -254,7 +254,8 @@ public class UploadWeldService extends IntentService {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        UploadReciever.getInstance().getUpLoadListener().onUploadFinish();
+                                        if (UploadReciever.getInstance().getUpLoadListener() != null)
+                                            UploadReciever.getInstance().getUpLoadListener().onUploadFinish();
                                         Toast.makeText(UploadWeldService.this, getString(R.string.uploading_file_report), Toast.LENGTH_SHORT).show();
                                     }
                                 }, 100);
@@ -269,7 +270,8 @@ public class UploadWeldService extends IntentService {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
+                                        if (UploadReciever.getInstance().getUpLoadListener() != null)
+                                            UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
                                         Toast.makeText(UploadWeldService.this, getString(R.string.failed_to_upload_file), Toast.LENGTH_SHORT).show();
                                     }
                                 }, 100);
@@ -280,7 +282,8 @@ public class UploadWeldService extends IntentService {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
+                                        if (UploadReciever.getInstance().getUpLoadListener() != null)
+                                            UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
                                         Toast.makeText(UploadWeldService.this, getString(R.string.failed_to_upload_file), Toast.LENGTH_SHORT).show();
                                     }
                                 }, 100);
@@ -293,12 +296,29 @@ public class UploadWeldService extends IntentService {
 
                     }
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    throw e;
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A network error or unreadable reply is a failed upload: a new weld is kept not
+                // sent, unless the offline branch of onHandleIntent has stored it already.
+                if (capturedImage1Path != null && textFilePath != null) {
+                    if (weldRecordId == -1 && Utility.isConnected(getApplicationContext())) {
+                        elreNoDBHelpper.addWeld(sharedPreferenceManager.getOperatorName(getApplicationContext()), capturedImage1Path, capturedImage2Path1, capturedImage3Path2, capturedImage4Path3, textFilePath, deviceName, weldStatus, sharedPreferenceManager.getlatitude(getApplicationContext()), sharedPreferenceManager.getlongitude(getApplicationContext()), 0, weldNumber, zipname);
+                        elreNoDBHelpper.saveDATA();
+                    }
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (UploadReciever.getInstance().getUpLoadListener() != null)
+                                UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
+                            Toast.makeText(UploadWeldService.this, getString(R.string.failed_to_upload_file), Toast.LENGTH_SHORT).show();
+                        }
+                    }, 100);
+                }
             }
+            httpClient.getConnectionManager().shutdown();
 
         }else{
             // The zip failed, so nothing is uploaded here and nothing is stored. An offline save

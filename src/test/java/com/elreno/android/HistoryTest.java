@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,8 +138,9 @@ public class HistoryTest {
 		storeWeld(301, 0);
 		HistoryActivity history = history("no");
 		shadowOf((ListView) history.findViewById(R.id.weld_record_list)).performItemClick(0);
-		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
-				shadowOf(history).getNextStartedActivity()).setup().get();
+		ActivityController<DetailActivity> opened = Robolectric.buildActivity(DetailActivity.class,
+				shadowOf(history).getNextStartedActivity()).setup();
+		DetailActivity detail = opened.get();
 		View screen = detail.getWindow().getDecorView();
 		assertNotNull(((ImageView) screen.findViewById(R.id.capturedImageView)).getDrawable());
 		assertEquals("Weld Number:301", text(screen, R.id.deviceNameTextView));
@@ -167,5 +169,7 @@ public class HistoryTest {
 		detail.findViewById(R.id.submitLayout).performClick();
 		assertEquals(app.getString(R.string.internet_connection_is_not_availble), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(detail).getNextStartedService());
+		opened.destroy();
+		assertEquals(null, UploadReciever.getInstance().getUpLoadListener());
 	}
 }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +80,14 @@ public class UploadTest {
 		assertEquals(1, welds.get(0).getIsuploaded());
 		assertEquals(app.getString(R.string.uploading_file_report), ShadowToast.getTextOfLatestToast());
 		assertTrue(submit.isFinishing());
+
+		// A Submit screen closed before its upload ends is no longer called back.
+		ActivityController<SubmitActivity> closed = Robolectric.buildActivity(SubmitActivity.class,
+				AppHost.submitIntent()).setup();
+		Intent upload = shadowOf(closed.get()).getNextStartedService();
+		closed.destroy();
+		AppHost.upload(upload);
+		assertEquals(2, AppHost.welds().size());
 	}
 
 	@Test
@@ -110,6 +119,14 @@ public class UploadTest {
 		assertEquals(0, welds.get(0).getIsuploaded());
 		assertEquals(2, failed[0]);
 		assertEquals(app.getString(R.string.failed_to_upload_file), ShadowToast.getTextOfLatestToast());
+
+		// With the server unreachable a new weld is kept not sent and the failure reported.
+		server.stop();
+		AppHost.upload(upload.putExtra("id", -1));
+		welds = AppHost.welds();
+		assertEquals(2, welds.size());
+		assertEquals(0, welds.get(0).getIsuploaded());
+		assertEquals(3, failed[0]);
 	}
 
 	@Test

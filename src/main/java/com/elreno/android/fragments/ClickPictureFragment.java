@@ -902,9 +902,9 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 	private String getDateName(Date timestamp) {
 		String rootName = buildFileRootName(timestamp);
 		Date mdate = new Date();
-		// This stores the current time in the default locale with a 12-hour clock, not the
+		// This stores the current time in the default locale with a 24-hour clock, not the
 		// timestamp argument.
-		String mformat2 = "EEE MMM dd yyyy hh:mm";
+		String mformat2 = "EEE MMM dd yyyy HH:mm";
 		SimpleDateFormat msimpleDateFormat = new SimpleDateFormat(mformat2);
 		String mdateString = msimpleDateFormat.format(mdate);
 		sharedPreferenceManager.savedatetime(mdateString, getActivity());

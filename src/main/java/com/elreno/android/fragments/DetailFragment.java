@@ -178,6 +178,14 @@ public class DetailFragment extends Fragment implements View.OnClickListener, Up
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (UploadReciever.getInstance().getUpLoadListener() == this) {
+            UploadReciever.getInstance().setUploadListener(null);
+        }
+    }
+
+    @Override
     public void onUploadFinish() {
         // Checking isShowing makes a late or repeated callback do nothing.
         if(progressDialog!=null && progressDialog.isShowing()){

@@ -52,6 +52,7 @@ public class SubmitFragment extends Fragment implements OnClickListener,
 	ProgressDialog progressDialog =  null;
 	
 	int id =1;
+	private Handler handler;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -117,7 +118,7 @@ public class SubmitFragment extends Fragment implements OnClickListener,
 		addToWeldRecord();
 
 		setPic(capturedImageView, mCapturedImagePath);
-		Handler handler = new Handler();
+		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				try {
@@ -208,6 +209,17 @@ public class SubmitFragment extends Fragment implements OnClickListener,
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		if (UploadReciever.getInstance().getUpLoadListener() == this) {
+			UploadReciever.getInstance().setUploadListener(null);
+		}
+	}
+
+	@Override
 	public void onUploadFinish() {
 		if (ClickPictureFragment.submitType == 1) {
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -229,7 +241,7 @@ public class SubmitFragment extends Fragment implements OnClickListener,
 		}
 	}
 	private String getCurrentDate() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd yyyy hh:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd yyyy HH:mm");
         return dateFormat.format(new Date());
     }
 
