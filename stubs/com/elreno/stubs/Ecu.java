@@ -37,6 +37,8 @@ public class Ecu extends Thread {
 	public volatile boolean sentEot;
 	public volatile Exception failure;
 	private volatile boolean closed;
+	/** Set before start: the ECU asks for no photo and goes straight on to the weld record. */
+	public boolean skipPhoto;
 
 	/**
 	 * With badBlockFirst, a block header with a wrong number (1 and 1) goes out before block 1.
@@ -73,6 +75,9 @@ public class Ecu extends Thread {
 	public void run() {
 		try {
 			for (int command : COMMANDS) {
+				if (skipPhoto && command == 0x24) {
+					continue;
+				}
 				send(command);
 				frames.add(readFrame());
 			}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,13 +21,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.elreno.android.fragments.ClickPictureFragment;
+import com.elreno.android.utility.BluetoothConnectionManager;
 import com.elreno.android.utility.SharedPreferenceManager;
 import com.elreno.stubs.Ecu;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +45,8 @@ public class WeldRecordTest {
 	@Test
 	public void pickedEcuWeldRecordReachesSubmitScreen() throws Exception {
 		Context app = AppHost.newApp();
+		// The record's position keeps '.' under a locale whose decimal separator is ','.
+		Locale.setDefault(Locale.GERMANY);
 		AppHost.pairEcu("ECU-2011");
 		AppHost.installCamera();
 		ScanDevicesActivity list = Robolectric.setupActivity(ScanDevicesActivity.class);
@@ -99,5 +106,29 @@ public class WeldRecordTest {
 		assertEquals(9 * 128, data.length);
 		assertEquals("12.5000000045.25000000",
 				new String(Arrays.copyOfRange(data, 998, 1020), StandardCharsets.US_ASCII));
+	}
+
+	@Test
+	public void recordWithoutPhotoIsNamedFromItsOwnDate() throws Exception {
+		Context app = AppHost.newApp();
+		BluetoothDevice ecu = AppHost.pairEcu("ECU-2011");
+		// As a tap on the device list without a fix leaves them.
+		BluetoothConnectionManager.getInstance().setBluetoothDevice(ecu);
+		SharedPreferenceManager.getInstance().savelatitude("0.0", app);
+		SharedPreferenceManager.getInstance().savelongitude("0.0", app);
+		// No weld has named its files yet in this process.
+		Field dataFileName = ClickPictureFragment.class.getDeclaredField("DATA_FILE_NAME");
+		dataFileName.setAccessible(true);
+		dataFileName.set(null, null);
+		ActivityController<ClickPictureActivity> controller = Robolectric.buildActivity(
+				ClickPictureActivity.class, new Intent().putExtra("machinename", ecu.toString())).setup();
+		Ecu device = new Ecu(AppHost.socketOf(controller.get().getFragmentManager().findFragmentById(android.R.id.content)),
+				Ecu.record(301, new byte[] {26, 11, 17, 9, 30, 0}, 0, "AB123456"), false);
+		device.skipPhoto = true;
+		device.start();
+		Intent submit = AppHost.awaitStarted(controller.get(), SubmitActivity.class);
+		device.close();
+		AppHost.hangUp(controller);
+		assertEquals("AB123456-2611170930.dat", submit.getStringExtra("weldrecordurl"));
 	}
 }

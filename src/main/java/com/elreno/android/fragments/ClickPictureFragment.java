@@ -60,6 +60,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -124,7 +125,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 	final byte ACK = 0x06;
 	final byte NAK = 0x15;
 
-	private boolean isXmodemModeOn = false;
+	private volatile boolean isXmodemModeOn = false;
 	private Thread connectionThread = null;
 	private BroadcastReceiver mReceiver;
 
@@ -417,6 +418,8 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 									}
 
 								}
+								fis.close();
+								in.close();
 								CharSequence changedString = String
 										.valueOf(mChangedFileCharArray);
 
@@ -652,7 +655,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 	private File recordFile = null;
 
-	private FileOutputStream pdfFile = null;
+	private volatile FileOutputStream pdfFile = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -1344,15 +1347,14 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 		// Each value has at least two integer digits and always eight decimals: 12.5 gives
 		// "12.50000000" (11 chars), while -12.5 or 123.45 give 12 chars. Two 11-char values fill
 		// the 22-byte slot exactly.
-		DecimalFormat df2 = new DecimalFormat("00.00000000");
+		DecimalFormat df2 = new DecimalFormat("00.00000000", new DecimalFormatSymbols(Locale.US));
 		String lata = df2.format(Double.parseDouble(sharedPreferenceManager
 				.getlatitude(getActivity())));
 		String lata1 = lata
 				+ df2.format(Double.parseDouble(sharedPreferenceManager
 						.getlongitude(getActivity())));
 		// getBytes uses the default charset; the digits, sign and '.' are single bytes, so the
-		// byte count equals the char count. A decimal separator other than '.' in the default
-		// locale would change the text.
+		// byte count equals the char count. US symbols keep '.' whatever the default locale.
 		byte[] tex1 = lata1.getBytes();
 		int lenght = tex1.length;
 
@@ -1370,8 +1372,8 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 			// Without a name yet, build it from the date stored in the record
 			if (DATA_FILE_NAME == null) {
 				// No photo has been taken, so the name comes from the record itself. The six bytes
-				// at offsets 28 to 33 are passed unchanged as year, month, day, hour, minute and
-				// second.
+				// at offsets 28 to 33 are year, month (1 to 12, made zero-based for Calendar), day,
+				// hour, minute and second.
 				byte dateByte[] = new byte[6];
 				Calendar datefromData = Calendar.getInstance();
 				FileInputStream fis = new FileInputStream(tempDatFile);
@@ -1380,7 +1382,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 				fis.skip(28);
 				fis.read(dateByte, 0, 6);
 				fis.close();
-				datefromData.set(dateByte[0], dateByte[1], dateByte[2],
+				datefromData.set(dateByte[0], dateByte[1] - 1, dateByte[2],
 						dateByte[3], dateByte[4], dateByte[5]);
 				COMBINED_FILE_NAME = buildFileRootName(datefromData.getTime());
 				createDataFileNames();
@@ -1881,6 +1883,9 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 						}
 							} catch (IOException e) {
 								// the link dropped while reading, stop listening
+								if (pdfFile != null) {
+									pdfFile.close();
+								}
 							}
 							}
 
@@ -1940,6 +1945,12 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (currentConnectedSocket != null) {
+					currentConnectedSocket.close();
+				}
+			} catch (IOException e1) {
+			}
 
 		}
 		
