@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import com.elreno.android.utility.SharedPreferenceManager;
 
@@ -323,7 +322,6 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
     public void saveDATA() {
         System.out.println("DB Exporteddddddd");
         File sd = mContext.getFilesDir();
-        File data = Environment.getDataDirectory();
 
         FileChannel source = null;
         FileChannel destination = null;
@@ -337,8 +335,6 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
             source = new FileInputStream(currentDB).getChannel();
             destination = new FileOutputStream(backupDB).getChannel();
             destination.transferFrom(source, 0, source.size());
-            source.close();
-            destination.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
