@@ -92,9 +92,9 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 	final int TRANSFER_DONE = 327;
 	final int SUBMIT_REQUEST_CODE = 328;
 
-	final int CONECTIONDROP = 329;
-	final int CONECTIONDUPDATE = 330;
-	final int CONECTIOND_CONNNECTING = 331;
+	final int CONNECTION_DROPPED = 329;
+	final int RECONNECT_FAILED = 330;
+	final int RECONNECTING = 331;
 	final int ADDING_GPS_DATA = 332;
 
 	private String deviceName;
@@ -105,7 +105,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 	private Handler connectionhandler = null;
 
 	private Dialog customProgressDialog = null;
-	private ProgressBar progressDialog;
+	private ProgressBar progressBar;
 	private TextView dilogTextView;
 	private Button stopConnectingButton;
 
@@ -230,7 +230,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								progressDialog.setVisibility(View.VISIBLE);
+								progressBar.setVisibility(View.VISIBLE);
 								dilogTextView.setTextColor(getResources().getColor(android.R.color.black));
 								dilogTextView.setText(getString(R.string.connecting_again)
 										+ " " + bluetoothDevice.getName());
@@ -362,8 +362,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 										if (b <= 0x0F) {
 											hexStringTemp = "0" + hexStringTemp;
 										}
-										splitSring = splitSring
-												.append(hexStringTemp);
+										splitSring.append(hexStringTemp);
 										if (positionOfFile == 7)
 											weldNum = String.valueOf(Integer
 													.decode(splitSring
@@ -374,10 +373,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 									// date bytes at offsets 28 to 33 that addGPSData reads. Codes
 									// not listed here map to "Undefined Error".
 									if (positionOfFile == 34) {
-										int temp = Integer.parseInt(
-												Integer.toHexString(b).trim(),
-												16);
-										weld_status = (char) temp;
+										weld_status = (char) b;
 
 										if (weld_status == 0x0011) {
 											WELD_STATUS = "Current surge";
@@ -439,7 +435,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 								// characters followed by "-yyMMddHHmm". A "-" inside the device
 								// name does not matter, because the timestamp has none.
 								String Zipname = changedString + DATA_FILE_NAME
-										.substring(DATA_FILE_NAME.lastIndexOf("-") + 0)
+										.substring(DATA_FILE_NAME.lastIndexOf("-"))
 										.replace(".dat", "");
 								
 								// Saving Zip File name for Submit Activity
@@ -450,7 +446,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 									UPDATED_DAT_FILE_NAME = changedString
 											+ DATA_FILE_NAME.substring(DATA_FILE_NAME
-													.lastIndexOf("-") + 0);
+													.lastIndexOf("-"));
 
 									File oldDatFile = new File(newdirectory,
 											DATA_FILE_NAME);
@@ -465,7 +461,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 									UPDATED_ZIP_FILE = changedString
 											+ ZIP_FILE_NAME
 													.substring(ZIP_FILE_NAME
-															.lastIndexOf("-") + 0);
+															.lastIndexOf("-"));
 
 									File oldZipFile = new File(newdirectory,
 											ZIP_FILE_NAME);
@@ -481,7 +477,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 									UPDATE_photoUrl = changedString
 											+ photoUrl
 													.substring(photoUrl
-															.lastIndexOf("-") + 0);
+															.lastIndexOf("-"));
 									File oldPhFile = new File(newdirectory,
 											photoUrl);
 									File newphFile = new File(newdirectory,
@@ -499,10 +495,10 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 									// be non-null.
 									UPDATE_photoUrl1 = changedString
 											+ photoUrl.substring(
-													photoUrl.lastIndexOf("-") + 0)
+													photoUrl.lastIndexOf("-"))
 													.replace(".png", "")
 											+ photoUrl1.substring(photoUrl1
-													.lastIndexOf("-") + 0);
+													.lastIndexOf("-"));
 									File oldPhFile = new File(newdirectory,
 											photoUrl1);
 									File newphFile = new File(newdirectory,
@@ -516,10 +512,10 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 									UPDATE_photoUrl2 = changedString
 											+ photoUrl.substring(
-													photoUrl.lastIndexOf("-") + 0)
+													photoUrl.lastIndexOf("-"))
 													.replace(".png", "")
 											+ photoUrl2.substring(photoUrl2
-													.lastIndexOf("-") + 0);
+													.lastIndexOf("-"));
 									File oldPhFile = new File(newdirectory,
 											photoUrl2);
 									File newphFile = new File(newdirectory,
@@ -535,10 +531,10 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 									UPDATE_photoUrl3 = changedString
 											+ photoUrl.substring(
-													photoUrl.lastIndexOf("-") + 0)
+													photoUrl.lastIndexOf("-"))
 													.replace(".png", "")
 											+ photoUrl3.substring(photoUrl3
-													.lastIndexOf("-") + 0);
+													.lastIndexOf("-"));
 									File oldPhFile = new File(newdirectory,
 											photoUrl3);
 									File newphFile = new File(newdirectory,
@@ -588,7 +584,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 				}
 
-			} else if (msg.what == CONECTIONDROP) {
+			} else if (msg.what == CONNECTION_DROPPED) {
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 						getActivity());
 				alertDialog.setTitle(getString(R.string.disconnected));
@@ -599,7 +595,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								progressDialog.setVisibility(View.VISIBLE);
+								progressBar.setVisibility(View.VISIBLE);
 								dilogTextView.setTextColor(getResources().getColor(android.R.color.black));
 								dilogTextView.setText(getString(R.string.connecting_again)
 										+ " " + bluetoothDevice.getName());
@@ -612,24 +608,24 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 						});
 				alertDialog.show();
 
-			} else if (msg.what == CONECTIONDUPDATE) {
+			} else if (msg.what == RECONNECT_FAILED) {
 
 				if (customProgressDialog != null
 						&& customProgressDialog.isShowing()) {
 					dilogTextView.setTextColor(getResources().getColor(R.color.color_red));
 				}
 
-				progressDialog.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
 				dilogTextView.setText(getString(R.string.failed_to_connect)
 						+ " " + bluetoothDevice.getName());
 
-			} else if (msg.what == CONECTIOND_CONNNECTING) {
+			} else if (msg.what == RECONNECTING) {
 
 				if (customProgressDialog != null
 						&& customProgressDialog.isShowing()) {
 					dilogTextView.setTextColor(getResources().getColor(android.R.color.black));
 				}
-				progressDialog.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.VISIBLE);
 				dilogTextView.setText(getString(R.string.connecting_again) + " "
 						+ bluetoothDevice.getName());
 
@@ -655,7 +651,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 	private File recordFile = null;
 
-	private volatile FileOutputStream pdfFile = null;
+	private volatile FileOutputStream recordOutputStream = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -736,7 +732,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 				ActionBar.LayoutParams.FILL_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
 		customProgressDialog.addContentView(inflate, params);
 		
-		progressDialog = (ProgressBar) inflate.findViewById(R.id.progressBar);
+		progressBar = (ProgressBar) inflate.findViewById(R.id.progressBar);
 		dilogTextView = (TextView) inflate.findViewById(R.id.messgeTextViewDialog);
 		stopConnectingButton = (Button) inflate.findViewById(R.id.stopConnecting);
 		
@@ -773,7 +769,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 					// same name counts.
 					if (connectingDevice.getName().equalsIgnoreCase(
 							bluetoothDevice.getName())) {
-						connectionhandler.obtainMessage(CONECTIONDROP,
+						connectionhandler.obtainMessage(CONNECTION_DROPPED,
 								"Not Connected.").sendToTarget();
 						// Leave transfer mode so bytes after a reconnect are read as commands
 						// again.
@@ -868,7 +864,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 	private void startConnectionThread() {
 		connThread = new ConnectionThread();
-		connThread.execute(new String[0]);
+		connThread.execute();
 	}
 
 	@Override
@@ -888,11 +884,9 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 	private String buildFileRootName(Date timestamp) {
 		// Ten digits of local time in a fixed US locale, e.g. "NAME-" followed by yyMMddHHmm. Two
 		// welds started within the same minute get the same root.
-		String YYddMMHHmm = "yyMMddHHmm";
-		SimpleDateFormat sdf = new SimpleDateFormat(YYddMMHHmm, Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmm", Locale.US);
 		String dateFormat = sdf.format(timestamp);
-		String BluetoothName = bluetoothDevice.getName().toString();
-		String rootName=BluetoothName + "-" + dateFormat;
+		String rootName=bluetoothDevice.getName() + "-" + dateFormat;
 		
 		return rootName;
 	}
@@ -904,13 +898,12 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 	private String getDateName(Date timestamp) {
 		String rootName = buildFileRootName(timestamp);
-		Date mdate = new Date();
+		Date now = new Date();
 		// This stores the current time in the default locale with a 24-hour clock, not the
 		// timestamp argument.
-		String mformat2 = "EEE MMM dd yyyy HH:mm";
-		SimpleDateFormat msimpleDateFormat = new SimpleDateFormat(mformat2);
-		String mdateString = msimpleDateFormat.format(mdate);
-		sharedPreferenceManager.savedatetime(mdateString, getActivity());
+		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("EEE MMM dd yyyy HH:mm");
+		String dateTime = dateTimeFormat.format(now);
+		sharedPreferenceManager.savedatetime(dateTime, getActivity());
 		return rootName;
 	}
 
@@ -944,14 +937,14 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 	}
 
-	private String createPhotoUrl(int imagecOUNT) {
+	private String createPhotoUrl(int imageNumber) {
 		createDataFileNames();
-		if (imagecOUNT == 0) {
+		if (imageNumber == 0) {
 			IMAGE_NAME = COMBINED_FILE_NAME + ".png";
 		} else {
 			// Index 0 is the primary photo. The later callers pass 2, 3 and 4, giving ROOT.png,
 			// ROOT-2.png, ROOT-3.png and ROOT-4.png; "-1" is never produced.
-			IMAGE_NAME = COMBINED_FILE_NAME + "-" + imagecOUNT + ".png";
+			IMAGE_NAME = COMBINED_FILE_NAME + "-" + imageNumber + ".png";
 		}
 
 		return IMAGE_NAME;
@@ -1101,14 +1094,14 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 						// 4). That path instead asks the device to continue after 2 seconds.
 						if (dialogStatus && imageCount < 4) {
 
-							android.content.DialogInterface.OnClickListener onclick = new DialogInterface.OnClickListener() {
+							DialogInterface.OnClickListener onclick = new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// Extra photos are decided by which URL is still null, in the
 									// order photoUrl1, photoUrl2, photoUrl3.
-									if (which == dialog.BUTTON_POSITIVE) {
+									if (which == DialogInterface.BUTTON_POSITIVE) {
 
 										if (photoUrl != null
 												&& photoUrl1 == null) {
@@ -1341,22 +1334,22 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void addGPSData() {
-		int temp = 0;
+		int offset = 0;
 		int lengthCurrentoffset = 0;
 
 		// Each value has at least two integer digits and always eight decimals: 12.5 gives
 		// "12.50000000" (11 chars), while -12.5 or 123.45 give 12 chars. Two 11-char values fill
 		// the 22-byte slot exactly.
 		DecimalFormat df2 = new DecimalFormat("00.00000000", new DecimalFormatSymbols(Locale.US));
-		String lata = df2.format(Double.parseDouble(sharedPreferenceManager
+		String latitude = df2.format(Double.parseDouble(sharedPreferenceManager
 				.getlatitude(getActivity())));
-		String lata1 = lata
+		String coordinates = latitude
 				+ df2.format(Double.parseDouble(sharedPreferenceManager
 						.getlongitude(getActivity())));
 		// getBytes uses the default charset; the digits, sign and '.' are single bytes, so the
 		// byte count equals the char count. US symbols keep '.' whatever the default locale.
-		byte[] tex1 = lata1.getBytes();
-		int lenght = tex1.length;
+		byte[] coordinateBytes = coordinates.getBytes();
+		int coordinateLength = coordinateBytes.length;
 
 		try {
 
@@ -1400,20 +1393,20 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 			int b;
 			while ((b = in.read()) != -1) {
 
-				if (tex1 != null) {
+				if (coordinateBytes != null) {
 					// Offsets 998 to 1019 (22 bytes) take the coordinate text. A shorter text
 					// leaves the remaining original bytes in place, and a longer one is cut at 22.
-					if (temp >= 998 && temp <= 1019 && tex1 != null) {
+					if (offset >= 998 && offset <= 1019 && coordinateBytes != null) {
 
-						if (lengthCurrentoffset < lenght) {
-							b = tex1[lengthCurrentoffset];
+						if (lengthCurrentoffset < coordinateLength) {
+							b = coordinateBytes[lengthCurrentoffset];
 						}
 						lengthCurrentoffset++;
 					}
 				}
 
-				out.write((byte) b);
-				temp++;
+				out.write(b);
+				offset++;
 			}
 
 			in.close();
@@ -1453,7 +1446,6 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 			byte[] byteArray = new byte[] { 0x01, 0x02, 0x43, 0x00, 0x04 };
 
 			try {
-				int length = byteArray.length;
 				for (int i = 0; i < byteArray.length; i++) {
 					mmOutStream.write(byteArray[i]);
 				}
@@ -1509,13 +1501,13 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 	}
 
-	private String getSyncString(String bluetoothName2) {
+	private String getSyncString(String bluetoothName) {
 
-		int len = bluetoothName2.length();
+		int len = bluetoothName.length();
 
 		// The last four characters of the device name lead the sync text. A name shorter than four
 		// characters throws StringIndexOutOfBoundsException.
-		String ecuVersion = bluetoothName2.substring(len - 4, len);
+		String ecuVersion = bluetoothName.substring(len - 4, len);
 		PackageInfo pInfo = null;
 		try {
 			pInfo = getActivity().getPackageManager().getPackageInfo(
@@ -1558,7 +1550,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 					try {
 						recordFile = createDataFile();
-						pdfFile = new FileOutputStream(recordFile);
+						recordOutputStream = new FileOutputStream(recordFile);
 						Log.d("ElreNo", String.valueOf(recordFile.length()));
 						Log.d("ElreNo",
 								"IS read" + String.valueOf(recordFile.canRead()));
@@ -1837,7 +1829,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 												}
 
 												try {
-													pdfFile.write(
+													recordOutputStream.write(
 															bufferByte1, 0, 128);
 												} catch (FileNotFoundException e) {
 												}
@@ -1849,7 +1841,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 										// Clear the flag and close the stream before addGPSData,
 										// which reads temp.dat back as a whole.
 										isXmodemModeOn = false;
-										pdfFile.close();
+										recordOutputStream.close();
 										// This Function will add GPS DATA  called after the sucessful transfer of file
 										addGPSData();
 
@@ -1883,8 +1875,8 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 						}
 							} catch (IOException e) {
 								// the link dropped while reading, stop listening
-								if (pdfFile != null) {
-									pdfFile.close();
+								if (recordOutputStream != null) {
+									recordOutputStream.close();
 								}
 							}
 							}
@@ -1913,7 +1905,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 
 	public class MyTimerTask extends TimerTask {
 		public void run() {
-			connectionhandler.obtainMessage(CONECTIOND_CONNNECTING, "")
+			connectionhandler.obtainMessage(RECONNECTING, "")
 					.sendToTarget();
 
 			// Runs on the Timer thread, first after 1 s and then every 10 s. Each attempt replaces
@@ -1924,7 +1916,7 @@ public class ClickPictureFragment extends Fragment implements View.OnClickListen
 				startConnectionThread();
 			} else {
 
-				connectionhandler.obtainMessage(CONECTIONDUPDATE, "")
+				connectionhandler.obtainMessage(RECONNECT_FAILED, "")
 						.sendToTarget();
 			}
 
