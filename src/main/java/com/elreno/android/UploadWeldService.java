@@ -25,7 +25,6 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UploadWeldService extends IntentService {
@@ -52,7 +51,7 @@ public class UploadWeldService extends IntentService {
         // A Handler built without a looper binds to the constructing thread, which for a service
         // is the main thread. Runnables posted to it from onHandleIntent's worker thread can
         // therefore show toasts and call the listener.
-        handler = new android.os.Handler(call);
+        handler = new Handler(call);
     }
 
     /**
@@ -193,8 +192,7 @@ public class UploadWeldService extends IntentService {
                 // order, e.g. two stored addresses become email_2 and email_3.
                 multiPartContent.addPart("email_1", new StringBody(sharedPreferenceManager.getSupervisorEmail(this)));
                 for (int i = 0; i < emailList.size(); i++) {
-                    int j = i;
-                    multiPartContent.addPart("email_" + (j + 2), new StringBody(emailList.get(i).toString()));
+                    multiPartContent.addPart("email_" + (i + 2), new StringBody(emailList.get(i)));
                 }
                 multiPartContent.addPart("operator_name", new StringBody(sharedPreferenceManager.getOperatorName(this)));
                 multiPartContent.addPart("serial_number", new StringBody("Hello"));
@@ -206,8 +204,8 @@ public class UploadWeldService extends IntentService {
                 multiPartContent.addPart("device_type", new StringBody("android"));
                 multiPartContent.addPart("weld_number", new StringBody(Integer.toString(weldNumber)));
  //Add file
-                FileBody filebodyVideo = new FileBody(new File(dirPath));
-                multiPartContent.addPart("file", filebodyVideo);
+                FileBody zipFileBody = new FileBody(new File(dirPath));
+                multiPartContent.addPart("file", zipFileBody);
 
                 post.setEntity(multiPartContent);
 
@@ -215,88 +213,84 @@ public class UploadWeldService extends IntentService {
                 HttpResponse response = httpClient.execute(post);
                 HttpEntity resEntityPost = response.getEntity();
 
-                String response1 = EntityUtils.toString(resEntityPost);
+                String responseText = EntityUtils.toString(resEntityPost);
 
-                // A non-JSON body throws outside the inner try, and a body without "status" is
-                // thrown on from the inner catch. The outer catch reports both as a failed upload.
-                JSONObject jsonObject = new JSONObject(response1);
+                // A non-JSON body or a body without "status" throws, and the catch below reports
+                // either as a failed upload.
+                JSONObject jsonObject = new JSONObject(responseText);
                 final AlertDialog.Builder alertDBuilder = new AlertDialog.Builder(UploadWeldService.this);
-                try {
 //check for status code
-                    if (jsonObject.getString("status").equalsIgnoreCase("success")) {
-                        alertDBuilder.setMessage(getString(R.string.uploading_file_report));
-                        // The database write and the listener call happen only when the first
-                        // image and the text file are both present. Otherwise a result, success or
-                        // failure, is reported to no one.
-                        if (capturedImage1Path != null && textFilePath != null) {
-                            if(weldRecordId!=-1){
-                                elreNoDBHelpper.updateWeld(weldRecordId);
-                                elreNoDBHelpper.saveDATA();
-                                // Runs on the main-thread handler after 100 ms, so the listener
-                                // and the toast run off the worker thread.
-                                handler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (UploadReciever.getInstance().getUpLoadListener() != null)
-                                            UploadReciever.getInstance().getUpLoadListener().onUploadFinish();
-                                        Toast.makeText(UploadWeldService.this, getString(R.string.uploading_file_report), Toast.LENGTH_SHORT).show();
-                                        // Saved only after a successful upload of an already
-                                        // stored weld.
-                                        timerCheck = "2";
-                                        sharedPreferenceManager.saveTimerCheck(timerCheck, getApplicationContext());
+                if (jsonObject.getString("status").equalsIgnoreCase("success")) {
+                    alertDBuilder.setMessage(getString(R.string.uploading_file_report));
+                    // The database write and the listener call happen only when the first
+                    // image and the text file are both present. Otherwise a result, success or
+                    // failure, is reported to no one.
+                    if (capturedImage1Path != null && textFilePath != null) {
+                        if(weldRecordId!=-1){
+                            elreNoDBHelpper.updateWeld(weldRecordId);
+                            elreNoDBHelpper.saveDATA();
+                            // Runs on the main-thread handler after 100 ms, so the listener
+                            // and the toast run off the worker thread.
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (UploadReciever.getInstance().getUpLoadListener() != null)
+                                        UploadReciever.getInstance().getUpLoadListener().onUploadFinish();
+                                    Toast.makeText(UploadWeldService.this, getString(R.string.uploading_file_report), Toast.LENGTH_SHORT).show();
+                                    // Saved only after a successful upload of an already
+                                    // stored weld.
+                                    timerCheck = "2";
+                                    sharedPreferenceManager.saveTimerCheck(timerCheck, getApplicationContext());
 
-                                    }
-                                }, 100);
-                            }else{
-                                //  db data added into database
-                                elreNoDBHelpper.addWeld(sharedPreferenceManager.getOperatorName(getApplicationContext()), capturedImage1Path, capturedImage2Path1, capturedImage3Path2, capturedImage4Path3, textFilePath, deviceName, weldStatus, sharedPreferenceManager.getlatitude(getApplicationContext()), sharedPreferenceManager.getlongitude(getApplicationContext()), 1, weldNumber, zipname);
-                                elreNoDBHelpper.saveDATA();
-                                handler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (UploadReciever.getInstance().getUpLoadListener() != null)
-                                            UploadReciever.getInstance().getUpLoadListener().onUploadFinish();
-                                        Toast.makeText(UploadWeldService.this, getString(R.string.uploading_file_report), Toast.LENGTH_SHORT).show();
-                                    }
-                                }, 100);
-                            }
+                                }
+                            }, 100);
+                        }else{
+                            //  db data added into database
+                            elreNoDBHelpper.addWeld(sharedPreferenceManager.getOperatorName(getApplicationContext()), capturedImage1Path, capturedImage2Path1, capturedImage3Path2, capturedImage4Path3, textFilePath, deviceName, weldStatus, sharedPreferenceManager.getlatitude(getApplicationContext()), sharedPreferenceManager.getlongitude(getApplicationContext()), 1, weldNumber, zipname);
+                            elreNoDBHelpper.saveDATA();
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (UploadReciever.getInstance().getUpLoadListener() != null)
+                                        UploadReciever.getInstance().getUpLoadListener().onUploadFinish();
+                                    Toast.makeText(UploadWeldService.this, getString(R.string.uploading_file_report), Toast.LENGTH_SHORT).show();
+                                }
+                            }, 100);
                         }
-                    } else {
-
-                        if (capturedImage1Path != null && textFilePath != null) {
-
-                            if(weldRecordId!=-1){
-                                // A refused resend leaves the stored row not sent.
-                                handler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (UploadReciever.getInstance().getUpLoadListener() != null)
-                                            UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
-                                        Toast.makeText(UploadWeldService.this, getString(R.string.failed_to_upload_file), Toast.LENGTH_SHORT).show();
-                                    }
-                                }, 100);
-                            }else {
-
-                                elreNoDBHelpper.addWeld(sharedPreferenceManager.getOperatorName(getApplicationContext()), capturedImage1Path, capturedImage2Path1, capturedImage3Path2, capturedImage4Path3, textFilePath, deviceName, weldStatus, sharedPreferenceManager.getlatitude(getApplicationContext()), sharedPreferenceManager.getlongitude(getApplicationContext()), 0, weldNumber, zipname);
-                                elreNoDBHelpper.saveDATA();
-                                handler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (UploadReciever.getInstance().getUpLoadListener() != null)
-                                            UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
-                                        Toast.makeText(UploadWeldService.this, getString(R.string.failed_to_upload_file), Toast.LENGTH_SHORT).show();
-                                    }
-                                }, 100);
-                            }
-                        }
-
-                        alertDBuilder.setMessage(getString(R.string.failed_to_upload_file));
-
-
-
                     }
-                } catch (JSONException e) {
-                    throw e;
+                } else {
+
+                    if (capturedImage1Path != null && textFilePath != null) {
+
+                        if(weldRecordId!=-1){
+                            // A refused resend leaves the stored row not sent.
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (UploadReciever.getInstance().getUpLoadListener() != null)
+                                        UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
+                                    Toast.makeText(UploadWeldService.this, getString(R.string.failed_to_upload_file), Toast.LENGTH_SHORT).show();
+                                }
+                            }, 100);
+                        }else {
+
+                            elreNoDBHelpper.addWeld(sharedPreferenceManager.getOperatorName(getApplicationContext()), capturedImage1Path, capturedImage2Path1, capturedImage3Path2, capturedImage4Path3, textFilePath, deviceName, weldStatus, sharedPreferenceManager.getlatitude(getApplicationContext()), sharedPreferenceManager.getlongitude(getApplicationContext()), 0, weldNumber, zipname);
+                            elreNoDBHelpper.saveDATA();
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (UploadReciever.getInstance().getUpLoadListener() != null)
+                                        UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
+                                    Toast.makeText(UploadWeldService.this, getString(R.string.failed_to_upload_file), Toast.LENGTH_SHORT).show();
+                                }
+                            }, 100);
+                        }
+                    }
+
+                    alertDBuilder.setMessage(getString(R.string.failed_to_upload_file));
+
+
+
                 }
 
             } catch (Exception e) {
@@ -341,23 +335,22 @@ public class UploadWeldService extends IntentService {
         // The result is <external storage>/<app_name>/<operator name>/<zipname>.czip. For example,
         // zipname "W12" gives W12.czip in the operator's folder.
         ZIP_FILE_NAME = zipname + ".czip";
-        File dir_android = Environment.getExternalStorageDirectory();
+        File externalStorage = Environment.getExternalStorageDirectory();
         String appName = getString(R.string.app_name);
-        File calString = new File(dir_android, appName);
+        File appDirectory = new File(externalStorage, appName);
 
         // mkdir creates one level only, so the app folder must exist before the operator folder is
         // made inside it.
-        if (!calString.exists()) {
-            calString.mkdir();
+        if (!appDirectory.exists()) {
+            appDirectory.mkdir();
         }
         String operatorName = sharedPreferenceManager.getOperatorName(getApplicationContext());
-        File calString2 = new File(calString, operatorName);
-        if (!calString2.exists()) {
-            calString2.mkdir();
+        File operatorDirectory = new File(appDirectory, operatorName);
+        if (!operatorDirectory.exists()) {
+            operatorDirectory.mkdir();
         }
-        String textFileName = ZIP_FILE_NAME;
-        File textFile = new File(calString2, textFileName);
+        File zipFile = new File(operatorDirectory, ZIP_FILE_NAME);
 
-        return textFile;
+        return zipFile;
     }
 }
