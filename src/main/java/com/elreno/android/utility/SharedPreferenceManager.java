@@ -12,7 +12,7 @@ public class SharedPreferenceManager {
 
     private static SharedPreferenceManager manager = null;
 
-    static final String INF0 = "UserInfo";
+    static final String INFO = "UserInfo";
     static final String SUPERVISOR_PIN = "supervisorPin";
     static final String OPERATOR_PIN = "operatorPin";
     static final String OPERATOR_NAME = "operatorName";
@@ -45,18 +45,18 @@ public class SharedPreferenceManager {
     }
 
     /**
-     * Opens only the INF0 file, which holds just the image path. The other settings are in
+     * Opens only the INFO file, which holds just the image path. The other settings are in
      * separate files and cannot be reached through this object.
      */
     public SharedPreferences getSharedPrefernces(Context context) {
-        return context.getSharedPreferences(INF0, context.MODE_PRIVATE);
+        return context.getSharedPreferences(INFO, Context.MODE_PRIVATE);
     }
 
 
     public void saveCapturedImagePath(String paths,
                                       Context mContext) {
         SharedPreferences pf = mContext.getSharedPreferences(
-                INF0, Context.MODE_PRIVATE);
+                INFO, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pf.edit();
         edit.putString("image_path", paths);
         // commit() writes to storage on the calling thread before it returns, so a read made
@@ -66,7 +66,7 @@ public class SharedPreferenceManager {
 
     public static String getCapturedImagePath(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                INF0, context.MODE_PRIVATE);
+                INFO, Context.MODE_PRIVATE);
         // Gives an empty string, not null, when no path has been saved.
         String value = pref.getString("image_path", "");
         return value;
@@ -85,7 +85,7 @@ public class SharedPreferenceManager {
 
     public static String getSupervisorPin(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                SUPERVISOR_PIN, context.MODE_PRIVATE);
+                SUPERVISOR_PIN, Context.MODE_PRIVATE);
         // Falls back to a fixed built-in PIN when none has been saved, so this returns non-empty
         // unless an empty PIN was stored.
         String value = pref.getString(SUPERVISOR_PIN, "2904");
@@ -105,7 +105,7 @@ public class SharedPreferenceManager {
 
     public static String getOperatorPin(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                OPERATOR_PIN, context.MODE_PRIVATE);
+                OPERATOR_PIN, Context.MODE_PRIVATE);
         String value = pref.getString(OPERATOR_PIN, "");
         return value;
     }
@@ -122,7 +122,7 @@ public class SharedPreferenceManager {
 
     public static String getOperatorName(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                OPERATOR_NAME, context.MODE_PRIVATE);
+                OPERATOR_NAME, Context.MODE_PRIVATE);
         String value = pref.getString(OPERATOR_NAME, "");
         return value;
     }
@@ -139,7 +139,7 @@ public class SharedPreferenceManager {
 
     public static String getSupervisorEmail(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                SUPERVISOR_EMAIL, context.MODE_PRIVATE);
+                SUPERVISOR_EMAIL, Context.MODE_PRIVATE);
         String value = pref.getString(SUPERVISOR_EMAIL, "");
         return value;
     }
@@ -158,7 +158,7 @@ public class SharedPreferenceManager {
 
     public static boolean getOperatorStatus(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                OPERATOR_STATUS, context.MODE_PRIVATE);
+                OPERATOR_STATUS, Context.MODE_PRIVATE);
         // Reports true until a value has been saved.
         boolean value = pref.getBoolean(OPERATOR_STATUS, true);
         return value;
@@ -178,27 +178,27 @@ public class SharedPreferenceManager {
 
     public static String getStorageStatus(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                STORAGE_STATUS, context.MODE_PRIVATE);
+                STORAGE_STATUS, Context.MODE_PRIVATE);
         String value = pref.getString(STORAGE_STATUS, "");
         return value;
     }
 
     // domain name
 
-    public void saveDomainName(String storageStatus,
+    public void saveDomainName(String domainName,
                                Context mContext) {
         // Shares the STORAGE_STATUS file with the storage status but uses its own key. The two
         // values never overwrite each other, yet clearing that file removes both.
         SharedPreferences pf = mContext.getSharedPreferences(
                 STORAGE_STATUS, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pf.edit();
-        edit.putString("domainName", storageStatus);
+        edit.putString("domainName", domainName);
         edit.commit();
     }
 
     public static String getDomainName(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                STORAGE_STATUS, context.MODE_PRIVATE);
+                STORAGE_STATUS, Context.MODE_PRIVATE);
         // Gives null, not an empty string, when no domain has been saved, so callers must check
         // for null.
         String value = pref.getString("domainName", null);
@@ -207,55 +207,55 @@ public class SharedPreferenceManager {
 
     // Device name
 
-    public void saveDeviceName(String storageStatus,
+    public void saveDeviceName(String deviceName,
                                Context mContext) {
         SharedPreferences pf = mContext.getSharedPreferences(
                 DEVICE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pf.edit();
-        edit.putString(DEVICE_NAME, storageStatus);
+        edit.putString(DEVICE_NAME, deviceName);
         edit.commit();
     }
 
     public static String getDeviceName(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                DEVICE_NAME, context.MODE_PRIVATE);
+                DEVICE_NAME, Context.MODE_PRIVATE);
         // Gives null when no device name has been saved.
         String value = pref.getString(DEVICE_NAME, null);
         return value;
     }
 
-    public void savePhotoStatus(String storageStatus,
+    public void savePhotoStatus(String photoStatus,
                                 Context mContext) {
         SharedPreferences pf = mContext.getSharedPreferences(
                 PHOTO_STATUS, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pf.edit();
-        edit.putString(PHOTO_STATUS, storageStatus);
+        edit.putString(PHOTO_STATUS, photoStatus);
         edit.commit();
     }
 
 
     public static String getPhotoStatus(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                PHOTO_STATUS, context.MODE_PRIVATE);
+                PHOTO_STATUS, Context.MODE_PRIVATE);
         // Gives null when no photo status has been saved, unlike most getters here, which give an
         // empty string.
         String value = pref.getString(PHOTO_STATUS, null);
         return value;
     }
 
-    public void saveZipfilename(String storageStatus,
+    public void saveZipfilename(String zipFileName,
                                 Context mContext) {
         SharedPreferences pf = mContext.getSharedPreferences(
                 ZIP_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pf.edit();
-        edit.putString(ZIP_FILE_NAME, storageStatus);
+        edit.putString(ZIP_FILE_NAME, zipFileName);
         edit.commit();
     }
 
 
     public static String getZipfilename(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                ZIP_FILE_NAME, context.MODE_PRIVATE);
+                ZIP_FILE_NAME, Context.MODE_PRIVATE);
         String value = pref.getString(ZIP_FILE_NAME, "");
         return value;
     }
@@ -275,24 +275,24 @@ public class SharedPreferenceManager {
 
     public static String getTimerCheck(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                TIMER_CHECK, context.MODE_PRIVATE);
+                TIMER_CHECK, Context.MODE_PRIVATE);
         // Gives the string "0", not null or empty, when nothing has been saved.
         String value = pref.getString("timerCheck", "0");
         return value;
     }
 
-    public void saveWeldStatus(String timerCheck,
+    public void saveWeldStatus(String weldStatus,
                                Context mContext) {
         SharedPreferences pf = mContext.getSharedPreferences(
                 WELD_STATUS, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pf.edit();
-        edit.putString(WELD_STATUS, timerCheck);
+        edit.putString(WELD_STATUS, weldStatus);
         edit.commit();
     }
 
     public static String getWeldStatus(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                WELD_STATUS, context.MODE_PRIVATE);
+                WELD_STATUS, Context.MODE_PRIVATE);
         String value = pref.getString(WELD_STATUS, "");
         return value;
     }
@@ -312,7 +312,7 @@ public class SharedPreferenceManager {
      */
     public static String getlongitude(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                LONGITUDE, context.MODE_PRIVATE);
+                LONGITUDE, Context.MODE_PRIVATE);
         String value = pref.getString(LONGITUDE, "");
         return value;
     }
@@ -328,7 +328,7 @@ public class SharedPreferenceManager {
 
     public static String getlatitude(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                LATITUDE, context.MODE_PRIVATE);
+                LATITUDE, Context.MODE_PRIVATE);
         String value = pref.getString(LATITUDE, "");
         return value;
     }
@@ -348,7 +348,7 @@ public class SharedPreferenceManager {
      */
     public static String getdatetime(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                DATE_TIME, context.MODE_PRIVATE);
+                DATE_TIME, Context.MODE_PRIVATE);
         String value = pref.getString(DATE_TIME, "");
         return value;
     }
@@ -367,7 +367,7 @@ public class SharedPreferenceManager {
 
     public static String getFcmToken(Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                DEVICE_TOKEN, context.MODE_PRIVATE);
+                DEVICE_TOKEN, Context.MODE_PRIVATE);
         String value = pref.getString("device_token", null);
         return value;
     }
