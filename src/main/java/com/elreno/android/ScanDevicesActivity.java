@@ -80,7 +80,6 @@ public class ScanDevicesActivity extends Activity implements View.OnClickListene
 	            // Discovery has found a device. Get the BluetoothDevice
 	            // object and its info from the Intent.
 	            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-	            device.getName();
 	            
 			int un_paired=0;
 			
@@ -185,7 +184,7 @@ public class ScanDevicesActivity extends Activity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_scan_device); 
-		mLocationManager();
+		setUpLocationManager();
 		// Must exist before getPairedDevices and prepareList below, and before the receiver can
 		// add to it.
 		deviceArray = new ArrayList<BluetoothDevice>();
@@ -211,7 +210,7 @@ public class ScanDevicesActivity extends Activity implements View.OnClickListene
 	}
 	
 	
-	private void getLetLong()
+	private void saveLatLong()
 	{
 		// Until a fix arrives, both values are saved as the string "0.0".
 		double longitute= 0.0, latitute= 0.0;
@@ -230,7 +229,7 @@ public class ScanDevicesActivity extends Activity implements View.OnClickListene
 	
 	
 	
-	public int mLocationManager()
+	public int setUpLocationManager()
 	{
 		
 		locationManger = LocationManger.getInstance(this); 
@@ -441,7 +440,7 @@ public class ScanDevicesActivity extends Activity implements View.OnClickListene
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) { 
 		// The last known coordinates are saved to preferences before leaving this screen.
-		getLetLong();
+		saveLatLong();
 		BluetoothDevice device = deviceArray.get(position);
 		
 		// The chosen device is handed to the shared connection manager before the next screen
@@ -458,7 +457,7 @@ public class ScanDevicesActivity extends Activity implements View.OnClickListene
 
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 343){
+        if (requestCode == BluetoothConnectionManager.REQUEST_ENABLE_BLUETOOTH){
         	if ( resultCode == RESULT_OK){
         		if (bluetoothAdapter != null)
         			bluetoothConnManager.getPairedDevices(deviceArray);

@@ -43,7 +43,7 @@ public class SupervisorSettings extends Activity implements View.OnClickListener
 
 	private EditText supervisorEmailEditText = null;
 	private EditText operatorNameEditText = null;
-	private Button domainNAme;
+	private Button domainNameButton;
 	private Button addRecevierEmail;
 	private Button doneButton;
 	private Button deleteRecord;
@@ -86,8 +86,8 @@ public class SupervisorSettings extends Activity implements View.OnClickListener
 		if (!SharedPreferenceManager.getOperatorName(this).equalsIgnoreCase("")) {
 			operatorNameEditText.setText(SharedPreferenceManager.getOperatorName(this));
 		}
-		domainNAme = (Button) findViewById(R.id.domain_name);
-		domainNAme.setOnClickListener(this);
+		domainNameButton = (Button) findViewById(R.id.domain_name);
+		domainNameButton.setOnClickListener(this);
 		
 		addRecevierEmail = (Button) findViewById(R.id.addEmailButton);
 		clearModuleName = (ImageView) findViewById(R.id.clearModuleName);

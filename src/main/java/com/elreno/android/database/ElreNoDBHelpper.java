@@ -13,7 +13,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 public class ElreNoDBHelpper extends SQLiteOpenHelper {
@@ -157,9 +156,6 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
         values.put("longitute", longitute);
         values.put("weldnumber", weldNumber);
         values.put("zipname", zipname);
-        SimpleDateFormat iso8601Format = new SimpleDateFormat(
-                "EEE MMM dd yyyy hh:mm");
-        SharedPreferenceManager.getInstance();
         values.put("createdate", SharedPreferenceManager.getdatetime(mContext));
 
         // Inserting Row
@@ -185,7 +181,6 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
         String[] projection = {"email"};
         String sortOrder = "email DESC";
         Cursor cursor = db.query("email", projection, null, null, null, null, sortOrder);
-        cursor.getCount();
         while (cursor.moveToNext()) {
             emailList.add(cursor.getString(cursor.getColumnIndex("email")));
         }
@@ -202,7 +197,6 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
                 "weldrecordurl", "status", "ecuname", "createdate"};
         String sortOrder = "id DESC";
         Cursor cursor = db.query("weld", null, null, null, null, null, sortOrder);
-        cursor.getCount();
         while (cursor.moveToNext()) {
             Weld weldTemp = new Weld();
             weldTemp.setId(cursor.getInt(cursor.getColumnIndex("id")));
@@ -237,7 +231,6 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
         String queryStrng = "isuploaded=?";
         String queryStrnValue[] = {"0"};
         Cursor cursor = db.query("weld", null, queryStrng, queryStrnValue, null, null, sortOrder);
-        cursor.getCount();
         while (cursor.moveToNext()) {
             Weld weldTemp = new Weld();
             weldTemp.setId(cursor.getInt(cursor.getColumnIndex("id")));
@@ -266,8 +259,8 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
         values.put("isuploaded", 1);
         String queryStrng = "id=?";
         String[] where = {id + ""};
-        int newRowId = db.update("weld", values, queryStrng, where);
-        return newRowId;
+        int updatedRows = db.update("weld", values, queryStrng, where);
+        return updatedRows;
     }
 
     public int countWeld(ArrayList<String> weldList) {
@@ -288,7 +281,7 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
         // Define 'where' part of query.
         String selection = "email = ?";
         // Specify arguments in placeholder order.
-        String[] selectionArgs = {String.valueOf(email)};
+        String[] selectionArgs = {email};
         // Issue SQL statement.
         db.delete("email", selection, selectionArgs);
     }
@@ -321,7 +314,7 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
     @SuppressWarnings("resource")
     public void saveDATA() {
         System.out.println("DB Exporteddddddd");
-        File sd = mContext.getFilesDir();
+        File filesDir = mContext.getFilesDir();
 
         FileChannel source = null;
         FileChannel destination = null;
@@ -330,7 +323,7 @@ public class ElreNoDBHelpper extends SQLiteOpenHelper {
         System.out.println("currentDBPath==" + String.valueOf(currentDBPath));
         String backupDBPath = DATABASE_NAME;
         File currentDB = mContext.getDatabasePath(DATABASE_NAME);
-        File backupDB = new File(sd, backupDBPath);
+        File backupDB = new File(filesDir, backupDBPath);
         try {
             source = new FileInputStream(currentDB).getChannel();
             destination = new FileOutputStream(backupDB).getChannel();

@@ -25,7 +25,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         if (remoteMessage.getData() != null) {
-            sendNotification((String)remoteMessage.getData().get("message"));
+            sendNotification(remoteMessage.getData().get("message"));
         }
     }
 
@@ -40,7 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(String messageBody) {
 
 
-        int colorGreenId = android.support.v4.content.ContextCompat.getColor(this, R.color.color_green);
+        int colorGreenId = ContextCompat.getColor(this, R.color.color_green);
         Bitmap bm = BitmapFactory.decodeResource(getResources(),R.mipmap.icon);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

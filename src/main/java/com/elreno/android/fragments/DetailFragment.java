@@ -112,9 +112,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, Up
         // "w12.png", then "w12".
         zipname = zipname.replace(".png","");
 
-        String mCurrentPhotoPath = mCapturedImagePath;
-
-        setPic(capturedImageView, mCurrentPhotoPath);
+        setPic(capturedImageView, mCapturedImagePath);
 
         // Values other than 0 and 1 leave the status text as set in the layout.
         if(isSent == 1){
@@ -130,11 +128,11 @@ public class DetailFragment extends Fragment implements View.OnClickListener, Up
      * Decodes the file at full size, with no downsampling. An unreadable or missing file gives a
      * null bitmap, which clears the image view.
      */
-    public static void setPic(ImageView mImageView, String mCurrentPhotoPath) {
+    public static void setPic(ImageView imageView, String photoPath) {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 
-        Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
-        mImageView.setImageBitmap(bitmap);
+        Bitmap bitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
+        imageView.setImageBitmap(bitmap);
     }
 
     @Override
@@ -167,7 +165,6 @@ public class DetailFragment extends Fragment implements View.OnClickListener, Up
                 intent.putExtra("latitute",mLatitute);
                 intent.putExtra("longitute",mLongitute);
                 intent.putExtra("weldnumber",weldNumber);
-                intent.putExtra("zipname",zipname);
                 intent.putExtra("id",id);
                 getActivity().startService(intent);
             }else {

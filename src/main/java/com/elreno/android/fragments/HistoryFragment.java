@@ -163,7 +163,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
         } else {
             // The keys must match what DetailFragment reads. Photo paths 1 to 3 are put only when
             // non-null, so absent ones read as null there.
-            Intent i2 = new Intent(getActivity(), DetailActivity.class);
+            Intent detailIntent = new Intent(getActivity(), DetailActivity.class);
 
             Bundle bundle = new Bundle();
             bundle.putString("photourl", tempWeld.getPhotourl());
@@ -187,8 +187,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
             bundle.putString("operatorname",tempWeld.getOperatorName());
             bundle.putString("weldnumber",String.valueOf(tempWeld.getWeldNumber()));
             bundle.putString("zipname",tempWeld.getZipname());
-            i2.putExtras(bundle);
-            getActivity().startActivity(i2);
+            detailIntent.putExtras(bundle);
+            getActivity().startActivity(detailIntent);
         }
 
     }
@@ -220,12 +220,12 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
         }
 
         @Override
-        public View getView(int i, View rootView1, ViewGroup viewGroup) {
+        public View getView(int i, View convertView, ViewGroup viewGroup) {
             Weld tempWeld = weldArraylist.get(i);
-            if (rootView1 == null) {
+            if (convertView == null) {
                 // A recycled row keeps its old content, so every field below is set again for the
                 // current record.
-                rootView1 = mInflater.inflate(R.layout.inflate_history_layout, null);
+                convertView = mInflater.inflate(R.layout.inflate_history_layout, null);
             }
             // 1 = select all, 2 = deselect all
             if (allSelectedValue == 1) {
@@ -234,11 +234,11 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
                 tempWeld.setIsSeleted(false);
             }
 
-            TextView deviceNameTextView = (TextView) rootView1.findViewById(R.id.device_name);
-            ImageView arrowImage = (ImageView) rootView1.findViewById(R.id.arrow_image);
-            deleteCheckBoxUnchecked = (ImageView) rootView1.findViewById(R.id.delete_checkbox_uncheck);
-            deleteCheckBoxChecked = (ImageView) rootView1.findViewById(R.id.delete_checkbox_checked);
-            operatorName = (TextView) rootView1.findViewById(R.id.operator_name);
+            TextView deviceNameTextView = (TextView) convertView.findViewById(R.id.device_name);
+            ImageView arrowImage = (ImageView) convertView.findViewById(R.id.arrow_image);
+            deleteCheckBoxUnchecked = (ImageView) convertView.findViewById(R.id.delete_checkbox_uncheck);
+            deleteCheckBoxChecked = (ImageView) convertView.findViewById(R.id.delete_checkbox_checked);
+            operatorName = (TextView) convertView.findViewById(R.id.operator_name);
 
             if (mdelete) {
 
@@ -255,7 +255,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
             operatorName.setText(getString(R.string.operator_name)+ tempWeld.getOperatorName());
             deviceNameTextView.setText("Weld No." + tempWeld.getWeldNumber());
 
-            TextView sentTextView = (TextView) rootView1.findViewById(R.id.sent_status);
+            TextView sentTextView = (TextView) convertView.findViewById(R.id.sent_status);
 
             if(tempWeld.getIsuploaded() == 1){
                 sentTextView.setText(getActivity().getString(R.string.sent));
@@ -263,15 +263,15 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
                 sentTextView.setText(getActivity().getString(R.string.not_sent));
             }
 
-            TextView dateValueTextView = (TextView) rootView1.findViewById(R.id.date_value);
+            TextView dateValueTextView = (TextView) convertView.findViewById(R.id.date_value);
             dateValueTextView.setText(tempWeld.getCreatedDate());
 
-            ImageView imageView = (ImageView) rootView1.findViewById(R.id.joint_image);
+            ImageView imageView = (ImageView) convertView.findViewById(R.id.joint_image);
             dateValueTextView.setText(tempWeld.getCreatedDate());
             // The image loader takes URIs, while photourl holds a plain file path.
             getIconImage(imageView, "file://" + tempWeld.getPhotourl());
 
-            return rootView1;
+            return convertView;
         }
     }
 
@@ -405,13 +405,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
     /**
      * Decodes a thumbnail of about 100x100 off the UI thread and sets it on the view when done.
      */
-    public class ImageLoader1 extends AsyncTask<String, Void, Boolean> {
+    public class ThumbnailLoader extends AsyncTask<String, Void, Boolean> {
         String imagePath = null;
         ImageView imageView;
         BitmapFactory.Options bmOptions = null;
         Bitmap bitmap = null;
 
-        ImageLoader1(String imagePath, ImageView imageView) {
+        ThumbnailLoader(String imagePath, ImageView imageView) {
             this.imagePath = imagePath;
             this.imageView = imageView;
         }

@@ -165,7 +165,7 @@ public class SettingsFragment extends Fragment implements OnClickListener {
 	    LayoutInflater mInflater;
 
 	    public EmailListAdapter() {
-	    	mInflater = (LayoutInflater) LayoutInflater.from(getActivity());
+	    	mInflater = LayoutInflater.from(getActivity());
 		}
 
 	    @Override

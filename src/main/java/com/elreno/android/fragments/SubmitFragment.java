@@ -73,7 +73,6 @@ public class SubmitFragment extends Fragment implements OnClickListener,
 		nextWeld = (Button) rootView.findViewById(R.id.next_weld);
 		nextWeld.setOnClickListener(this);
 		deviceName=getArguments().getString("devicename");
-		SharedPreferenceManager.getInstance();
 
 		if (getArguments().getString("photourl") != null) {
 			mCapturedImagePath = Environment.getExternalStorageDirectory() + "/"
@@ -122,7 +121,6 @@ public class SubmitFragment extends Fragment implements OnClickListener,
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				try {
-					SharedPreferenceManager.getInstance();
 					if (!"2".equals(SharedPreferenceManager.getTimerCheck(getActivity()))) {
 						if (noticeBuilder != null && noticeBuilder.isShowing()){
 							
@@ -142,8 +140,6 @@ public class SubmitFragment extends Fragment implements OnClickListener,
 	}
 
 	public void addToWeldRecord() {
-		SharedPreferenceManager.getInstance();
-		
 		if (Utility.isConnected(getActivity())) {
 			ClickPictureFragment.submitType = 1;
 			submitWeld.performClick();			
