@@ -264,26 +264,12 @@ public class UploadWeldService extends IntentService {
 
                         if(weldRecordId!=-1){
                             // A refused resend leaves the stored row not sent.
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (UploadReciever.getInstance().getUpLoadListener() != null)
-                                        UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
-                                    Toast.makeText(UploadWeldService.this, getString(R.string.failed_to_upload_file), Toast.LENGTH_SHORT).show();
-                                }
-                            }, 100);
+                            postUploadFailed();
                         }else {
 
                             elreNoDBHelpper.addWeld(sharedPreferenceManager.getOperatorName(getApplicationContext()), capturedImage1Path, capturedImage2Path1, capturedImage3Path2, capturedImage4Path3, textFilePath, deviceName, weldStatus, sharedPreferenceManager.getlatitude(getApplicationContext()), sharedPreferenceManager.getlongitude(getApplicationContext()), 0, weldNumber, zipname);
                             elreNoDBHelpper.saveDATA();
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (UploadReciever.getInstance().getUpLoadListener() != null)
-                                        UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
-                                    Toast.makeText(UploadWeldService.this, getString(R.string.failed_to_upload_file), Toast.LENGTH_SHORT).show();
-                                }
-                            }, 100);
+                            postUploadFailed();
                         }
                     }
 
@@ -302,14 +288,7 @@ public class UploadWeldService extends IntentService {
                         elreNoDBHelpper.addWeld(sharedPreferenceManager.getOperatorName(getApplicationContext()), capturedImage1Path, capturedImage2Path1, capturedImage3Path2, capturedImage4Path3, textFilePath, deviceName, weldStatus, sharedPreferenceManager.getlatitude(getApplicationContext()), sharedPreferenceManager.getlongitude(getApplicationContext()), 0, weldNumber, zipname);
                         elreNoDBHelpper.saveDATA();
                     }
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (UploadReciever.getInstance().getUpLoadListener() != null)
-                                UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
-                            Toast.makeText(UploadWeldService.this, getString(R.string.failed_to_upload_file), Toast.LENGTH_SHORT).show();
-                        }
-                    }, 100);
+                    postUploadFailed();
                 }
             }
             httpClient.getConnectionManager().shutdown();
@@ -324,6 +303,21 @@ public class UploadWeldService extends IntentService {
                 }
             }, 100);
         }
+    }
+
+    /**
+     * Tells the listener, if any, and the user that the upload failed, on the main-thread handler
+     * after 100 ms.
+     */
+    private void postUploadFailed() {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (UploadReciever.getInstance().getUpLoadListener() != null)
+                    UploadReciever.getInstance().getUpLoadListener().onUploadFailed();
+                Toast.makeText(UploadWeldService.this, getString(R.string.failed_to_upload_file), Toast.LENGTH_SHORT).show();
+            }
+        }, 100);
     }
 
     /**
